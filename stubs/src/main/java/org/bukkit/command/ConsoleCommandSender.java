@@ -1,0 +1,5 @@
+// Bukkit API stand-in (stubs/).
+package org.bukkit.command;
+
+public interface ConsoleCommandSender extends CommandSender {
+}

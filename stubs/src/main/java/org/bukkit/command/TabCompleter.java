@@ -1,0 +1,8 @@
+// Bukkit API stand-in (stubs/).
+package org.bukkit.command;
+
+import java.util.*;
+
+public interface TabCompleter {
+    List<String> onTabComplete(CommandSender sender, Command command, String alias, String[] args);
+}

@@ -1,0 +1,8 @@
+// Bukkit API stand-in (stubs/).
+package org.bukkit.plugin;
+
+import org.bukkit.event.*;
+
+public interface PluginManager {
+    void registerEvents(Listener listener, Plugin plugin);
+}

@@ -1,0 +1,8 @@
+// Bukkit API stand-in (stubs/).
+package org.bukkit.scheduler;
+
+import org.bukkit.plugin.*;
+
+public interface BukkitScheduler {
+    BukkitTask runTask(Plugin plugin, Runnable task);
+}
