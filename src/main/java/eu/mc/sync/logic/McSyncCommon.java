@@ -265,9 +265,10 @@ public class McSyncCommon {
         if (Objects.equals(version, BuildInfo.get().getPluginVersion())) {
             return CommandOutcome.of(true, "Version " + version + " is already running.");
         }
-        if (!"install".equalsIgnoreCase(platform.getUpdateMode())) {
+        String mode = platform.getUpdateMode();
+        if (!"install".equalsIgnoreCase(mode)) {
             platform.logInfo("[MC-Sync] Version " + version + " ist verfuegbar, wird aber nicht installiert "
-                    + "(update.mode: " + platform.getUpdateMode() + ").");
+                    + "(update.mode: " + mode + ").");
             return CommandOutcome.of(true, "Version " + version + " is available; update.mode does not install it.");
         }
         File jar = new File(McSyncCommon.class.getProtectionDomain().getCodeSource().getLocation().toURI());
