@@ -2,17 +2,17 @@ package eu.mc.sync.bukkit;
 
 import eu.mc.sync.logic.McSyncCommon;
 
-import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 import java.util.logging.SimpleFormatter;
+import java.util.logging.StreamHandler;
 
 /**
  * Hands what the server logs to the common core as live console lines, {@code [LEVEL] message}.
  *
  * <p>Nothing on this path may log, or it would feed itself.
  */
-final class ConsoleForwarder extends Handler {
+final class ConsoleForwarder extends StreamHandler {
 
     private final McSyncCommon common;
 
@@ -34,13 +34,5 @@ final class ConsoleForwarder extends Handler {
     @Override
     public void publish(LogRecord record) {
         common.onConsoleLine("[" + record.getLevel().getName() + "] " + getFormatter().formatMessage(record));
-    }
-
-    @Override
-    public void flush() {
-    }
-
-    @Override
-    public void close() {
     }
 }

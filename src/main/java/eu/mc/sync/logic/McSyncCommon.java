@@ -1,6 +1,5 @@
 package eu.mc.sync.logic;
 
-import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -44,7 +43,6 @@ public class McSyncCommon {
 
     private final PlatformAdapter platform;
     private final DiscordChatMutes mutes;
-    private final Gson gson = new Gson();
     private final HttpClient http = HttpClient.newBuilder().connectTimeout(TIMEOUT).build();
 
     /** Connects, retries and answers requests, one at a time, off the WebSocket's own thread. */
@@ -305,7 +303,7 @@ public class McSyncCommon {
     }
 
     private void send(JsonObject message) {
-        String json = gson.toJson(message);
+        String json = message.toString();
         queue(ws -> ws.sendText(json, true));
     }
 

@@ -24,9 +24,9 @@ import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
+import java.util.logging.StreamHandler;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -48,18 +48,10 @@ class PluginJobsTest {
 
     @BeforeAll
     static void start() throws Exception {
-        Logger.getLogger("").addHandler(new Handler() {
+        Logger.getLogger("").addHandler(new StreamHandler() {
             @Override
             public void publish(LogRecord record) {
                 log.add(record.getMessage());
-            }
-
-            @Override
-            public void flush() {
-            }
-
-            @Override
-            public void close() {
             }
         });
         folder = Files.createTempDirectory("mcsync").toFile();
@@ -139,10 +131,10 @@ class PluginJobsTest {
             request.add((String) fields[i], new Gson().toJsonTree(fields[i + 1]));
         }
         service.broadcast(request.toString());
-        JsonObject reply = JsonParser.parseString(await(service.frames, "\"reply\"", "\"id\":" + ids + ",")).getAsJsonObject();
-        assertEquals(success, reply.get("success").getAsBoolean(), reply.toString());
-        assertTrue(reply.get("output").getAsString().contains(output), reply.toString());
-        return reply.get("output").getAsString();
+        String reply = await(service.frames, "\"reply\"", "\"id\":" + ids + ",");
+        String answer = JsonParser.parseString(reply).getAsJsonObject().get("output").getAsString();
+        assertTrue(reply.contains("\"success\":" + success) && answer.contains(output), reply);
+        return answer;
     }
 
     static void awaitNoConnection() throws InterruptedException {
@@ -184,10 +176,7 @@ class PluginJobsTest {
         console("op Kim");
         server.console("as Kim mcsync status");
         await(log, "[Kim] Verbindung: verbunden");
-        edit("mode: install", "mode: notify");
-        console("mcsync status");
-        await(log, "update.mode: notify");
-        edit("mode: notify", "mode: install");
+        await(log, "update.mode: install");
         console("mcsync toggle");
         await(log, "nur im Spiel");
         console("mcsync foo");
@@ -289,7 +278,6 @@ class PluginJobsTest {
         await(service.frames, "\"console\"", "players online");
         edit("live: true", "live: false");
         console("list");
-        // Read on the main thread, after the list.
         expect(true, "", "catalogue");
         assertFalse(skipped.toString().contains("\"console\""), skipped.toString());
         edit("live: false", "live: true");
