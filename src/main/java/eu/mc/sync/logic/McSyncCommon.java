@@ -269,11 +269,16 @@ public class McSyncCommon {
                     + "(update.mode: " + mode + ").");
             return CommandOutcome.of(true, "Version " + version + " is available; update.mode does not install it.");
         }
+        URI uri = URI.create(url);
+        if (!(platform.getDevMode() ? DEV_STREAM : STREAM).getHost().equalsIgnoreCase(uri.getHost())
+                && !allows(platform.getHttpMode(), platform.getAllowedHttpHosts(), uri.getHost())) {
+            return CommandOutcome.failed("http.mode does not allow " + uri.getHost() + ".");
+        }
         File jar = new File(McSyncCommon.class.getProtectionDomain().getCodeSource().getLocation().toURI());
         if (!jar.isFile()) {
             return CommandOutcome.failed("Not running from a jar; nothing to update.");
         }
-        HttpResponse<byte[]> response = http.send(HttpRequest.newBuilder(URI.create(url)).timeout(TIMEOUT).build(),
+        HttpResponse<byte[]> response = http.send(HttpRequest.newBuilder(uri).timeout(TIMEOUT).build(),
                 HttpResponse.BodyHandlers.ofByteArray());
         if (response.statusCode() >= 400) {
             return CommandOutcome.failed("Download failed: HTTP " + response.statusCode());

@@ -299,6 +299,7 @@ class PluginJobsTest {
         installed.delete();
         String url = "http://localhost:" + http.getAddress().getPort() + "/MC-Sync.jar";
         expect(true, "already running", "update", "version", "1.0.0", "url", url);
+        expect(false, "127.0.0.1", "update", "version", "9.9.9", "url", url.replace("localhost", "127.0.0.1"));
         assertFalse(installed.exists());
         expect(true, "installed", "update", "version", "9.9.9", "url", url);
         assertEquals("GET:", Files.readString(installed.toPath()));
