@@ -303,11 +303,8 @@ public class BukkitPlatformAdapter implements PlatformAdapter {
                     ? CommandOutcome.of(true, console.output())
                     : CommandOutcome.of(false, "The server does not know this command.");
         } catch (Throwable t) {
-            // Re-run on the real sender, if only for a verdict.
-            boolean found = server.dispatchCommand(server.getConsoleSender(), command);
-            return found
-                    ? CommandOutcome.of(true)
-                    : CommandOutcome.of(false, "The server does not know this command.");
+            // It may have done part of its work already: running it again would repeat that.
+            return CommandOutcome.of(false, "The command failed: " + t);
         }
     }
 }

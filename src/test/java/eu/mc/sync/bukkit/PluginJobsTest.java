@@ -28,6 +28,8 @@ import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 import java.util.logging.StreamHandler;
 
+import org.bukkit.command.Command;
+import org.bukkit.command.CommandSender;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -230,6 +232,14 @@ class PluginJobsTest {
         edit("mode: whitelist", "mode: all");
         expect(true, "Made Gus a server operator", "command", "command", "op Gus");
         expect(false, "does not know", "command", "command", "nosuch");
+        int[] runs = {0};
+        server.getCommandMap().register("other", new Command("fail") {
+            @Override
+            public boolean execute(CommandSender sender, String label, String[] args) {
+                throw new IllegalStateException("run " + ++runs[0]);
+            }
+        });
+        expect(false, "run 1", "command", "command", "fail");
         edit("mode: all", "mode: whitelist");
     }
 
