@@ -117,14 +117,14 @@ final class BukkitFlowCommands
         {
             // Forgetting the entries below is what matters.
         }
-        forget(map, name);
+        forget(map, name, command);
     }
 
     /**
-     * Removes the plain and the namespaced key from the map's known commands, which unregistering
-     * may leave in place.
+     * Removes the namespaced key, and the plain key while it still names this command, from the
+     * map's known commands, which unregistering may leave in place.
      */
-    private void forget(CommandMap map, String name)
+    private void forget(CommandMap map, String name, Command command)
     {
         try
         {
@@ -135,7 +135,7 @@ final class BukkitFlowCommands
             }
             field.setAccessible(true);
             Map<String, Command> known = (Map<String, Command>) field.get(map);
-            known.remove(name);
+            known.remove(name, command);
             known.remove("mcsync:" + name);
         }
         catch (Exception e)

@@ -269,14 +269,16 @@ class PluginJobsTest {
 
     @Test
     void flowCommandsComeAndGo() throws Exception {
-        expect(true, "", "flowCommands", "names", List.of("vote", "shop"));
+        expect(true, "", "flowCommands", "names", List.of("vote", "list"));
         console("join Jack");
         server.console("as Jack vote a b");
         await(service.frames, "{\"type\":\"flowCommand\",\"player\":\"Jack\",\"command\":\"vote\",\"arguments\":\"a b\"}");
         await(log, "[Jack]", "Weitergegeben.");
-        expect(true, "", "flowCommands", "names", List.of("shop"));
+        expect(true, "", "flowCommands", "names", List.of());
         console("as Jack vote");
         await(log, "[Jack] Unknown command");
+        console("list");
+        await(log, "players online");
         edit("enabled: true", "enabled: false");
         expect(false, "", "flowCommands", "names", List.of("vote"));
         edit("enabled: false", "enabled: true");
