@@ -35,6 +35,9 @@ public final class BukkitCompat {
 
         @EventHandler
         public void onChat(AsyncPlayerChatEvent event) {
+            if (event.isCancelled()) {
+                return;
+            }
             common.onChat(new ChatEvent(event.getPlayer().getName(), event.getMessage()));
         }
 

@@ -5,6 +5,7 @@ import org.bukkit.entity.*;
 
 public class AsyncPlayerChatEvent extends PlayerEvent {
     private final String message;
+    private boolean cancelled;
 
     public AsyncPlayerChatEvent(Player who, String message) {
         super(who);
@@ -13,5 +14,13 @@ public class AsyncPlayerChatEvent extends PlayerEvent {
 
     public String getMessage() {
         return message;
+    }
+
+    public boolean isCancelled() {
+        return cancelled;
+    }
+
+    public void setCancelled(boolean cancel) {
+        cancelled = cancel;
     }
 }
