@@ -121,7 +121,7 @@ final class BukkitFlowCommands
     }
 
     /**
-     * Removes the namespaced key, and the plain key while it still names this command, from the
+     * Removes the namespaced key, and the plain key while it names this command, from the
      * map's known commands, which unregistering may leave in place.
      */
     private void forget(CommandMap map, String name, Command command)

@@ -303,7 +303,7 @@ public class BukkitPlatformAdapter implements PlatformAdapter {
                     ? CommandOutcome.of(true, console.output())
                     : CommandOutcome.of(false, "The server does not know this command.");
         } catch (Throwable t) {
-            // It may have done part of its work already: running it again would repeat that.
+            // It may have done part of its work: running it again would repeat that.
             return CommandOutcome.of(false, "The command failed: " + t);
         }
     }

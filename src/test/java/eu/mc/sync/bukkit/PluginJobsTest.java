@@ -133,9 +133,9 @@ class PluginJobsTest {
             request.add((String) fields[i], new Gson().toJsonTree(fields[i + 1]));
         }
         service.broadcast(request.toString());
-        String reply = await(service.frames, "\"reply\"", "\"id\":" + ids + ",");
-        String answer = JsonParser.parseString(reply).getAsJsonObject().get("output").getAsString();
-        assertTrue(reply.contains("\"success\":" + success) && answer.contains(output), reply);
+        JsonObject reply = JsonParser.parseString(await(service.frames, "\"reply\"", "\"id\":" + ids + ",")).getAsJsonObject();
+        String answer = reply.get("output").getAsString();
+        assertTrue(reply.get("success").getAsBoolean() == success && answer.contains(output), reply.toString());
         return answer;
     }
 
