@@ -29,7 +29,7 @@ final class BukkitFlowCommands
     private static final String ACCEPTED = "\u00a79[MC-Sync] \u00a77Weitergegeben.";
     private final JavaPlugin plugin;
     private final McSyncCommon common;
-    private final Map<String, Command> registered = new LinkedHashMap<>();
+    private final Map<String, FlowCommand> registered = new LinkedHashMap<>();
 
     BukkitFlowCommands(JavaPlugin plugin, McSyncCommon common)
     {
@@ -95,20 +95,20 @@ final class BukkitFlowCommands
 
     private void add(CommandMap map, String name)
     {
-        Command command = new FlowCommand(name);
+        FlowCommand command = new FlowCommand(name);
         map.register("mcsync", command);
         registered.put(name, command);
     }
 
     private void remove(CommandMap map, String name)
     {
-        Command command = registered.remove(name);
+        FlowCommand command = registered.remove(name);
         if (command == null)
         {
             return;
         }
         // Retire first, so a reference that survives the removal only answers that it is gone.
-        ((FlowCommand) command).retire();
+        command.retire();
         try
         {
             command.unregister(map);
