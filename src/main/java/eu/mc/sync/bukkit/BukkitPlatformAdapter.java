@@ -66,8 +66,7 @@ public class BukkitPlatformAdapter implements PlatformAdapter {
         if (!plugin.getConfig().getBoolean("flowCommands.enabled", true)) {
             return false;
         }
-        BukkitFlowCommands commands = flowCommands;
-        return commands != null && commands.apply(names);
+        return flowCommands != null && flowCommands.apply(names);
     }
 
     @Override
@@ -173,9 +172,8 @@ public class BukkitPlatformAdapter implements PlatformAdapter {
         if (player == null || player.isEmpty()) {
             return context;
         }
-        final Server server = plugin.getServer();
         // getPlayerExact: an offline player has nothing to report.
-        final Player online = server.getPlayerExact(player);
+        final Player online = plugin.getServer().getPlayerExact(player);
         if (online == null) {
             return context;
         }
@@ -197,7 +195,7 @@ public class BukkitPlatformAdapter implements PlatformAdapter {
 
         context.put("gamemode", online.getGameMode().name().toLowerCase(Locale.ROOT));
         // Health is reported rounded to a whole number.
-        context.put("health", String.valueOf((int) Math.round(online.getHealth())));
+        context.put("health", String.valueOf(Math.round(online.getHealth())));
         context.put("level", String.valueOf(online.getLevel()));
         return context;
     }
