@@ -73,9 +73,8 @@ final class CapturingConsole {
      */
     ConsoleCommandSender sender() {
         try {
-            Object proxy = Proxy.newProxyInstance(ConsoleCommandSender.class.getClassLoader(),
+            return (ConsoleCommandSender) Proxy.newProxyInstance(ConsoleCommandSender.class.getClassLoader(),
                     new Class<?>[] {ConsoleCommandSender.class}, new Handler());
-            return (ConsoleCommandSender) proxy;
         } catch (RuntimeException cannotProxy) {
             // The command still runs; only its output is not captured.
             return real;
