@@ -123,8 +123,13 @@ public class McSyncCommon {
                 && Arrays.stream(allowed.split(",")).anyMatch(entry -> entry.trim().equalsIgnoreCase(name));
     }
 
+    /** The service's stream, as dev.mode picks it. */
+    private URI stream() {
+        return platform.getDevMode() ? DEV_STREAM : STREAM;
+    }
+
     private void connect() {
-        URI uri = platform.getDevMode() ? DEV_STREAM : STREAM;
+        URI uri = stream();
         http.newWebSocketBuilder()
                 .header("Authorization", "Bearer " + token)
                 .buildAsync(uri, new StreamListener())
@@ -270,7 +275,7 @@ public class McSyncCommon {
             return CommandOutcome.of(true, "Version " + version + " is available; update.mode does not install it.");
         }
         URI uri = URI.create(url);
-        if (!(platform.getDevMode() ? DEV_STREAM : STREAM).getHost().equalsIgnoreCase(uri.getHost())
+        if (!stream().getHost().equalsIgnoreCase(uri.getHost())
                 && !allows(platform.getHttpMode(), platform.getAllowedHttpHosts(), uri.getHost())) {
             return CommandOutcome.failed("http.mode does not allow " + uri.getHost() + ".");
         }
